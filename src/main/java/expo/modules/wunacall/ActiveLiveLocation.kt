@@ -1,0 +1,10 @@
+package expo.modules.wunacall
+
+class ActiveLiveLocation : Function1<Array<Any?>, Any?> {
+  override fun invoke(args: Array<Any?>): Any? = run {
+    run {
+      // The result of active() is handed back as is, and args are ignored.
+      LiveLocationService.active()
+    }
+  }
+}

@@ -1,0 +1,10 @@
+package expo.modules.wunacall
+
+class DelListProvider : Function1<Array<Any?>, Any?> {
+  override fun invoke(args: Array<Any?>): Any? = run {
+    run {
+      // This always returns the same one-element list, and args are ignored.
+      listOf("del1")
+    }
+  }
+}
