@@ -13,6 +13,7 @@ class WunaCallPackage : Package {
       override fun onCreate(application: Application) {
         // This runs once per process, when the Application is created, before any activity starts.
         AudioTuning.apply(application)
+        IncomingCall.init(application)
       }
     })
   }
