@@ -1,9 +1,12 @@
 package expo.modules.wunacall
 
+import android.app.Activity
 import android.app.Application
+import android.app.Service
+import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
-import backend.StubBackend
+import stubs.backend.StubBackend
 import com.google.firebase.messaging.RemoteMessage
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.ModuleHolder
@@ -39,8 +42,32 @@ abstract class Hosted {
   }
 
   @After fun unhost() {
+    activity?.let { a -> listeners(a).forEach { it.onPause(a); it.onDestroy(a) } }
+    module.stopObserving()
+    call("stopRinger")
+    IncomingCall.ringing.clear()
     module.destroy()
     backend.close()
+  }
+
+  var activity: Activity? = null
+  private fun listeners(a: Activity) = WunaCallPackage().createReactActivityLifecycleListeners(a)
+
+  /** The app's own activity comes up (as React Native's host activity), tracked by the package. */
+  fun openApp(intent: Intent = Intent(Intent.ACTION_MAIN)): Activity {
+    val a = Robolectric.buildActivity(Activity::class.java, intent).setup().get()
+    listeners(a).forEach { it.onCreate(a, null); it.onResume(a) }
+    appContext.currentActivity = a
+    activity = a
+    return a
+  }
+
+  /** Android starts the next service of `cls` that the code asked for, and runs its start command. */
+  fun <T : Service> runStarted(cls: Class<T>): T {
+    var intent: Intent?
+    do intent = shadowOf(app).nextStartedService while (intent != null && intent.component?.className != cls.name)
+    checkNotNull(intent) { "${cls.simpleName} was not started" }
+    return Robolectric.buildService(cls, intent).create().startCommand(0, 1).get()
   }
 
   fun call(name: String, vararg args: Any?): Any? = module.call(name, *args)

@@ -2,7 +2,7 @@
 // given port (0 = any free one) on this machine. POST /<fn> with a JSON body for ack_message,
 // decline_call, live_update and live_stop; it keeps what it received. live_update answers false
 // once its mid was stopped with live_stop, else true. GET /log returns what it received.
-package backend
+package stubs.backend
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
