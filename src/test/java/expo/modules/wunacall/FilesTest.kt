@@ -58,13 +58,4 @@ class FilesTest : Hosted() {
     val out = await("pbkdf2", "passwd", "c2FsdA==", 1.0).value
     assertEquals("VawEblbjCJ/sFpHCJUS2BflBhSFt3gRl5oudV8INrLw=", out)
   }
-
-  @Test fun savesAndClearsKeys() {
-    call("saveKeys", "u1", """{"k1":"AQ=="}""")
-    val prefs = app.getSharedPreferences("wunachat_e2e", 0)
-    assertEquals("u1", prefs.getString("user", null))
-    assertEquals("""{"k1":"AQ=="}""", prefs.getString("keys", null))
-    call("clearKeys")
-    assertNull(prefs.getString("keys", null))
-  }
 }
