@@ -1,8 +1,8 @@
 // Stand-in for the Expo host (expo-modules-core's ModuleHolder and the JS runtime that calls it).
 // It creates a module in an app context, runs its definition and hooks, calls its functions by
 // name with JS values (numbers arrive as Double and are converted to the declared type), runs
-// AsyncFunction bodies off the main thread and settles them through a Promise, and hands sent
-// events to the app context's listeners.
+// AsyncFunction bodies off the main thread and settles them through a Promise (Unit comes back as
+// null, JS undefined), and hands sent events to the app context's listeners.
 package expo.modules.kotlin
 
 import android.app.Activity
@@ -66,7 +66,7 @@ class ModuleHolder<T : Module>(val module: T, val appContext: AppContext) {
   /** A synchronous Function, called from JS. */
   fun call(name: String, vararg args: Any?): Any? {
     val f = function(name, false)
-    return f.body(arguments(f, args))
+    return f.body(arguments(f, args)).takeUnless { it == Unit }
   }
 
   /** An AsyncFunction, called from JS: the body runs on the module queue. */
@@ -76,7 +76,7 @@ class ModuleHolder<T : Module>(val module: T, val appContext: AppContext) {
     queue.execute {
       try {
         val a = arguments(f, args)
-        if (f.takesPromise) f.body(arrayOf(*a, promise)) else promise.resolve(f.body(a))
+        if (f.takesPromise) f.body(arrayOf(*a, promise)) else promise.resolve(f.body(a).takeUnless { it == Unit })
       } catch (e: Throwable) {
         promise.reject("ERR_UNEXPECTED", e.message ?: e.toString(), e)
       }
