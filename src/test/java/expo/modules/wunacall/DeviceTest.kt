@@ -116,14 +116,14 @@ class DeviceTest : Hosted() {
 
   @Test fun anExpiredShareEndsAndSharesSurviveAServiceRestart() {
     allowLocation()
-    share("m4", System.currentTimeMillis() + 50)
+    share("m4", System.currentTimeMillis() + 1_000)
     share("m5")
     runStarted(LiveLocationService::class.java)
     // The process dies; Android restarts the sticky service without an intent.
     LiveLocationService.shares.clear()
     val again = org.robolectric.Robolectric.buildService(LiveLocationService::class.java).create().startCommand(0, 2).get()
     assertEquals(listOf("m4", "m5"), (call("activeLiveLocations") as List<*>).map { it.toString() }.sorted())
-    Thread.sleep(60)
+    Thread.sleep(1_100)
     ShadowLooper.idleMainLooper(21, SECONDS)
     assertEquals(listOf("m5"), call("activeLiveLocations"))
     assertFalse(shadowOf(again).isStoppedBySelf)
