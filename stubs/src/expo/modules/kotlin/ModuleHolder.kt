@@ -10,7 +10,6 @@ import expo.modules.kotlin.events.OnActivityResultPayload
 import expo.modules.kotlin.modules.FunctionDefinition
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinitionData
-import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import kotlin.reflect.KType
 
@@ -25,11 +24,10 @@ class ModuleHolder<T : Module>(val module: T, val appContext: AppContext) {
 
   /** A Promise the host waits on, as JS would await it. */
   class HostPromise : Promise {
-    private val latch = CountDownLatch(1)
+    @Volatile var settled = false; private set
     @Volatile var value: Any? = null; private set
     @Volatile var code: String? = null; private set
     @Volatile var message: String? = null; private set
-    val settled: Boolean get() = latch.count == 0L
 
     override fun resolve(value: Any?) = settle { this.value = value }
     override fun reject(code: String, message: String?, cause: Throwable?) = settle {
@@ -39,7 +37,7 @@ class ModuleHolder<T : Module>(val module: T, val appContext: AppContext) {
     @Synchronized private fun settle(set: () -> Unit) {
       if (settled) return
       set()
-      latch.countDown()
+      settled = true
     }
   }
 
@@ -52,7 +50,6 @@ class ModuleHolder<T : Module>(val module: T, val appContext: AppContext) {
   private fun convert(value: Any?, type: KType): Any? = when {
     value == null -> if (type.isMarkedNullable) null else throw IllegalArgumentException("null for $type")
     type.classifier == Int::class -> (value as Number).toInt()
-    type.classifier == Long::class -> (value as Number).toLong()
     type.classifier == Double::class -> (value as Number).toDouble()
     else -> value
   }
