@@ -20,6 +20,8 @@ object IncomingCall {
   val ringing = ConcurrentHashMap<String, CallInfo>()
   // Answered, declined, cancelled or stopped calls: a late push for one of them rings nothing.
   private val done = ConcurrentHashMap.newKeySet<String>()
+  // Ringing calls handed to JS: the app shows them, so they hold no native ring.
+  private val inApp = ConcurrentHashMap.newKeySet<String>()
 
   @Volatile private var backendUrl: String? = null
   @Volatile private var token: String? = null
@@ -44,7 +46,7 @@ object IncomingCall {
     if (info.expiresAt > 0 && info.expiresAt <= System.currentTimeMillis()) return
     ringing[info.callId] = info
     // The open app shows the call itself.
-    if (WunaCallState.visible && WunaCallModule.emitIncoming(info)) return
+    if (WunaCallState.visible && WunaCallModule.emitIncoming(info)) { inApp += info.callId; return }
     if (!Telecom.addIncoming(ctx, info)) RingService.start(ctx, info)
   }
 
@@ -56,8 +58,9 @@ object IncomingCall {
   fun stop(ctx: Context, callId: String) {
     done += callId
     ringing.remove(callId)
+    inApp.remove(callId)
     Telecom.end(callId)
-    if (ringing.isEmpty()) {
+    if (ringing.keys.all { it in inApp }) {
       RingService.stop(ctx)
       Ringer.stop()
     }

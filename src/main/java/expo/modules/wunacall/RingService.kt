@@ -12,6 +12,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
+import android.os.SystemClock
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
@@ -52,9 +53,11 @@ class RingService : Service() {
       ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE); stopSelf(); return START_NOT_STICKY
     }
     Ringer.start(this)
-    handler.removeCallbacksAndMessages(null)
+    // Each call's expiry is posted under its callId, so a newer call keeps the older one's.
+    handler.removeCallbacksAndMessages(info.callId)
     if (info.expiresAt > 0) {
-      handler.postDelayed({ IncomingCall.stop(this, info.callId) }, (info.expiresAt - System.currentTimeMillis()).coerceAtLeast(0))
+      handler.postAtTime({ IncomingCall.stop(this, info.callId) }, info.callId,
+        SystemClock.uptimeMillis() + (info.expiresAt - System.currentTimeMillis()).coerceAtLeast(0))
     }
     return START_NOT_STICKY
   }

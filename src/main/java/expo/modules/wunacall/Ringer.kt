@@ -30,7 +30,8 @@ object Ringer {
     if (mode != AudioManager.RINGER_MODE_SILENT) {
       vibrator = ctx.getSystemService(Vibrator::class.java)?.apply {
         // On 1 s, off 1 s, repeated from the start.
-        vibrate(VibrationEffect.createWaveform(longArrayOf(0, 1000, 1000), 0))
+        if (Build.VERSION.SDK_INT >= 26) vibrate(VibrationEffect.createWaveform(longArrayOf(0, 1000, 1000), 0))
+        else @Suppress("DEPRECATION") vibrate(longArrayOf(0, 1000, 1000), 0)
       }
     }
   }

@@ -9,7 +9,7 @@ import android.telecom.Connection
 import android.telecom.TelecomManager
 import android.view.View
 import android.widget.TextView
-import com.livekit.reactnative.LiveKitReactNative
+import expo.modules.kotlin.ModuleHolder
 import java.util.concurrent.TimeUnit.SECONDS
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -93,6 +93,14 @@ class CallsTest : Hosted() {
     assertEquals("Team", e.getString("groupTitle"))
     assertTrue(telecom.allIncomingCalls.isEmpty())
     assertNull(shadowOf(app).nextStartedService)
+    // The app goes to the background; the call JS took holds no native ring.
+    WunaCallLifecycle().onPause(activity!!)
+    callPush("c-n")
+    telecom.denyIncomingCall(telecom.lastIncomingCall)
+    runStarted(RingService::class.java)
+    tap(screen(IncomingCall.ringing.getValue("c-n")), "Decline")
+    assertEquals(RingService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
+    assertFalse(ringing)
   }
 
   @Test fun pushesWithoutIdDoneOrExpiredRingNothing() {
@@ -106,13 +114,19 @@ class CallsTest : Hosted() {
     assertEquals(1, telecom.allIncomingCalls.size)
   }
 
-  @Test fun aRingStopsByItselfWhenTheCallExpires() {
+  @Test fun eachRingStopsByItselfWhenItsCallExpires() {
     bindTelecom()
     callPush("c-exp", "expiresAt" to (System.currentTimeMillis() + 60_000).toString())
     telecom.denyIncomingCall(telecom.lastIncomingCall)
-    runStarted(RingService::class.java)
+    val ring = runStarted(RingService::class.java)
+    callPush("c-exp2", "expiresAt" to (System.currentTimeMillis() + 100_000).toString())
+    telecom.denyIncomingCall(telecom.lastIncomingCall)
+    ring.onStartCommand(shadowOf(app).nextStartedService, 0, 2)
     ShadowLooper.idleMainLooper(61, SECONDS)
     assertTrue(IncomingCall.isDone("c-exp"))
+    assertTrue(ringing)
+    ShadowLooper.idleMainLooper(40, SECONDS)
+    assertTrue(IncomingCall.isDone("c-exp2"))
     assertFalse(ringing)
   }
 
@@ -225,19 +239,23 @@ class CallsTest : Hosted() {
     callPush("c-o2")
     module.stopObserving()
     callPush("c-o3")
+    // A JS reload: the module goes while JS observes, and the next one has no listener yet.
+    module.startObserving()
+    module.destroy()
+    module = ModuleHolder(WunaCallModule(), appContext)
+    callPush("c-o4")
     assertEquals(listOf("c-o2"), events("onIncomingCall").map { it!!.getString("callId") })
-    assertEquals(2, telecom.allIncomingCalls.size)
+    assertEquals(3, telecom.allIncomingCalls.size)
   }
 
   // ---- job 23: the package ----
 
-  @Test fun processStartSetsUpCallAudioAndLoadsTheBackendSetting() {
+  @Test fun processStartLoadsTheBackendSetting() {
     backend.close()
     backend = StubBackend()
     // What setBackend stored in an earlier process.
     app.getSharedPreferences("wunachat_call", 0).edit().putString("url", backend.url).putString("token", "t").commit()
     WunaCallPackage().createApplicationLifecycleListeners(app).forEach { it.onCreate(app) }
-    LiveKitReactNative.audioRecordSamplesDispatcher
     push("type" to "msg", "conv" to "c", "mid" to "m1", "dk" to "d1", "text" to "hi")
     until { backend.received("ack_message").isNotEmpty() }
   }
