@@ -63,8 +63,9 @@ object BackgroundBlur {
     fun setEnabled(on: Boolean): Boolean {
         if (!on) {
             enabled = false
-            current?.close()
-            current = null
+            // The processor stays on the track and current, so turning blur on again resumes it;
+            // only its cached frame is dropped.
+            current?.dropLastOut()
             try { segmenter?.close() } catch (_: Throwable) { }
             segmenter = null
             return true
@@ -201,7 +202,7 @@ object BackgroundBlur {
             alpha = null
         }
 
-        private fun dropLastOut() {
+        fun dropLastOut() {
             synchronized(lock) { runCatching { lastOut?.release() }; lastOut = null }
         }
 

@@ -167,7 +167,7 @@ object MessageNotifier {
         val silent = !d.optBoolean("urgent") && (d.optBoolean("silent") || QuietHours.now(ctx))
         // alert = false lets every new message alert again. Replies and deletions pass true so
         // their updates stay quiet.
-        show(ctx, conv, info, lineList.toList(), alert = false, silent = silent)
+        show(ctx, conv, info, synchronized(lineList) { lineList.toList() }, alert = false, silent = silent)
     }
 
     /** Message supprimé : on retire sa ligne de la notif. S'il ne reste que mes
@@ -194,7 +194,7 @@ object MessageNotifier {
             arr.add(Line("", text, System.currentTimeMillis(), me = true))
             while (arr.size > 8) arr.removeAt(0)
         }
-        show(ctx, conv, info, arr.toList(), alert = true)
+        show(ctx, conv, info, synchronized(arr) { arr.toList() }, alert = true)
     }
 
     // Canal voulu s'il existe ; sinon repli sur « messages », créé au besoin.

@@ -31,9 +31,9 @@ class WunaCallLifecycle : ReactActivityLifecycleListener {
 
     override fun onDestroy(activity: Activity) {
         // Only clear when the destroyed activity IS the one we were tracking,
-        // so the handle stays correct as activities shuffle.
-        WunaCallState.visible = false
+        // so the handle and visibility stay correct as activities shuffle.
         if (WunaCallState.activity === activity) {
+            WunaCallState.visible = false
             WunaCallState.activity = null
         }
     }

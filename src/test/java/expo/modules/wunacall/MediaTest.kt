@@ -202,6 +202,9 @@ class MediaTest : Hosted() {
     call("setBackgroundBlurEnabled", false)
     val f = frame(64, 64, scene)
     assertSame(f.buffer, blur.process(f, null).buffer)
+    // Turned on again, the processor already on the track blurs again.
+    call("setBackgroundBlurEnabled", true)
+    until { out = blur.process(frame(64, 64, scene), null); lumaAt(out, 2, 2) !in listOf(10, 50) }
   }
 
   @Test fun repeatedSegmentationFailuresReachJs() {
