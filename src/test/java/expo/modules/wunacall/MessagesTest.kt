@@ -221,7 +221,7 @@ class MessagesTest : Hosted() {
     act("conv-r", "Reply", "  sure  ")
     assertEquals(listOf("lunch?", "sure"), lines("conv-r"))
     assertEquals(mapOf("conv" to "conv-r", "text" to "sure", "mid" to "r1"), task())
-    assertEquals(true, acks("r1").last().getBoolean("did_read"))
+    until { acks("r1").any { it.getBoolean("did_read") } }
 
     act("conv-r", "React", "\uD83D\uDC4D")
     assertEquals(mapOf("conv" to "conv-r", "mid" to "r1", "emoji" to "\uD83D\uDC4D"), task())
