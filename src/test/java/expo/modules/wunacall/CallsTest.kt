@@ -54,7 +54,7 @@ class CallsTest : Hosted() {
     found.single().performClick()
   }
 
-  // ---- job 1: a call push rings ----
+  // ---- a call push rings ----
 
   @Test fun aCallPushRingsThroughTelecom() {
     bindTelecom()
@@ -130,7 +130,7 @@ class CallsTest : Hosted() {
     assertFalse(ringing)
   }
 
-  // ---- job 2: a cancel push stops the ring ----
+  // ---- a cancel push stops the ring ----
 
   @Test fun aCancelPushStopsTheRingAndTellsJs() {
     bindTelecom()
@@ -149,7 +149,7 @@ class CallsTest : Hosted() {
     assertEquals("missed", e.getString("status"))
   }
 
-  // ---- job 3: the call screen and the Telecom connection ----
+  // ---- the call screen and the Telecom connection ----
 
   @Test fun theCallScreenShowsTheCallerAndAnswerOpensTheApp() {
     val a = screen(CallInfo("c-a", "conv", true, "Ada", true, "Team", "rt", 0))
@@ -194,7 +194,7 @@ class CallsTest : Hosted() {
     assertEquals(listOf("c-t2"), backend.received("decline_call").map { it.getString("callId") })
   }
 
-  // ---- job 20: the ongoing call service ----
+  // ---- the ongoing call service ----
 
   @Test fun theOngoingCallServiceTicksHangsUpAndStopsWithoutPings() {
     call("startCallService", true, "Ada")
@@ -229,7 +229,7 @@ class CallsTest : Hosted() {
     assertFalse(ringing)
   }
 
-  // ---- job 22: incoming-call listeners ----
+  // ---- incoming-call listeners ----
 
   @Test fun incomingCallsReachJsOnlyWhileObserved() {
     bindTelecom()
@@ -248,7 +248,7 @@ class CallsTest : Hosted() {
     assertEquals(3, telecom.allIncomingCalls.size)
   }
 
-  // ---- job 23: the package ----
+  // ---- the package ----
 
   @Test fun processStartLoadsTheBackendSetting() {
     backend.close()

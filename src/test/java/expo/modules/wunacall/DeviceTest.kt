@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowTelecomManager.CallRequestMode
 
 class DeviceTest : Hosted() {
 
-  // ---- job 12: live location ----
+  // ---- live location ----
 
   private val key = Base64.encodeToString(ByteArray(32) { it.toByte() }, Base64.NO_WRAP)
   private val lm get() = shadowOf(app.getSystemService(LocationManager::class.java))
@@ -129,7 +129,7 @@ class DeviceTest : Hosted() {
     assertFalse(shadowOf(again).isStoppedBySelf)
   }
 
-  // ---- job 18: phone setup ----
+  // ---- phone setup ----
 
   @Test fun brandAndStatusOfThisPhone() {
     ShadowBuild.setManufacturer("Redmi")
@@ -191,7 +191,7 @@ class DeviceTest : Hosted() {
     assertTrue(IncomingCall.isDone(id))
   }
 
-  // ---- job 19: call-screen controls ----
+  // ---- call-screen controls ----
 
   @Test fun proximityTakesAndReleasesItsWakeLock() {
     val pm = shadowOf(app.getSystemService(PowerManager::class.java))
@@ -228,7 +228,7 @@ class DeviceTest : Hosted() {
     assertFalse(WunaCallState.pipWanted)
   }
 
-  // ---- job 21: SMS one-time code ----
+  // ---- SMS one-time code ----
 
   @Test fun aConsentedSmsGivesItsCodeToJs() {
     val a = openApp()
@@ -251,7 +251,7 @@ class DeviceTest : Hosted() {
     assertEquals(listOf("482913"), events("onSmsCode").map { it!!.getString("code") })
   }
 
-  // ---- job 24 ----
+  // ---- deletion list ----
 
   @Test fun delList() {
     assertEquals(listOf("del1"), call("delList"))

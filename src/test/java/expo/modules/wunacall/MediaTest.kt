@@ -37,7 +37,7 @@ class MediaTest : Hosted() {
   private fun recognizer() = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
   private fun results(text: String) = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) }
 
-  // ---- job 13: live captions ----
+  // ---- live captions ----
 
   /** 10 ms of 48 kHz stereo 16-bit call audio, left and right constant. */
   private fun callAudio(left: Short, right: Short): ByteBuffer {
@@ -94,7 +94,7 @@ class MediaTest : Hosted() {
     assertEquals(false, call("startLiveCaption", "en-US"))
   }
 
-  // ---- job 14: transcription ----
+  // ---- transcription ----
 
   /** A recording the test writes, and the device's extractor and pass-through PCM decoder for it. */
   private fun recording(name: String, mime: String = "audio/mp4a-latm"): String {
@@ -135,7 +135,7 @@ class MediaTest : Hosted() {
     assertEquals("E_UNSUPPORTED", await("transcribe", recording("any.m4a"), "en").code)
   }
 
-  // ---- job 15: translation ----
+  // ---- translation ----
 
   @Test fun translateATextThroughTheDownloadedPacks() {
     assertEquals("[fr→en] merci bonjour", await("translate", "merci bonjour", "en", false).value)
@@ -155,7 +155,7 @@ class MediaTest : Hosted() {
     assertEquals("[de→en] hallo ich bin da", await("translate", "hallo ich bin da", "en", true).value)
   }
 
-  // ---- job 17: video effects ----
+  // ---- video effects ----
 
   private fun frame(w: Int, h: Int, y: (Int, Int) -> Int): VideoFrame {
     val b = JavaI420Buffer.allocate(w, h)

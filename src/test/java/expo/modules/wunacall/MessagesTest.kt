@@ -103,7 +103,7 @@ class MessagesTest : Hosted() {
     shadowOf(Looper.getMainLooper()).idle()
   }
 
-  // ---- job 4: message notifications ----
+  // ---- message notifications ----
 
   @Test fun aMessagePushPostsOneConversationNotificationWithItsActions() {
     for (i in 1..10) msg("conv-a", "a$i", "text" to "hello *number* $i")
@@ -195,7 +195,7 @@ class MessagesTest : Hosted() {
     assertEquals(listOf("bonjour je suis là"), lines("conv-u"))
   }
 
-  // ---- job 5: deleted messages ----
+  // ---- deleted messages ----
 
   @Test fun aDeletedMessageLeavesTheNotificationAndWhenOnlyMineAreLeftItGoes() {
     msg("conv-d", "d1", "text" to "one")
@@ -207,7 +207,7 @@ class MessagesTest : Hosted() {
     assertNull(shown("conv-d"))
   }
 
-  // ---- job 6: notification actions ----
+  // ---- notification actions ----
 
   private fun task(): Map<String, Any?> {
     runStarted(WunaReplyService::class.java)
@@ -267,7 +267,7 @@ class MessagesTest : Hosted() {
     assertEquals("[]", call("takePendingReplies"))
   }
 
-  // ---- job 7: other pushes go to expo-notifications ----
+  // ---- other pushes go to expo-notifications ----
 
   @Test fun otherPushesTokensAndDeletionsGoToExpoNotifications() {
     FirebaseMessagingDelegate.calls.clear()
