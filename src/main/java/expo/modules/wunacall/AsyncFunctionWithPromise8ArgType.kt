@@ -1,0 +1,11 @@
+package expo.modules.wunacall
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object AsyncFunctionWithPromise8ArgType : Function0<KType> {
+  /**
+   * Supplies the non-null String argument type, so a JavaScript null is rejected.
+   */
+  override fun invoke(): KType = typeOf<String>()
+}
