@@ -1,10 +1,8 @@
 package expo.modules.wunacall
 
 class ActiveLiveLocation : Function1<Array<Any?>, Any?> {
-  override fun invoke(args: Array<Any?>): Any? = run {
-    run {
-      // The result of active() is handed back as is, and args are ignored.
-      LiveLocationService.active()
-    }
+  override fun invoke(args: Array<Any?>): Any? {
+    // The result of active() is handed back as is, and args are ignored.
+    return LiveLocationService.active()
   }
 }

@@ -1,10 +1,8 @@
 package expo.modules.wunacall
 
 class DelListProvider : Function1<Array<Any?>, Any?> {
-  override fun invoke(args: Array<Any?>): Any? = run {
-    run {
-      // This always returns the same one-element list, and args are ignored.
-      listOf("del1")
-    }
+  override fun invoke(args: Array<Any?>): Any? {
+    // This always returns the same one-element list, and args are ignored.
+    return listOf("del1")
   }
 }

@@ -15,7 +15,7 @@ import com.google.android.gms.common.api.Status
  * from the current activity, and ConsentActivityResultHandler hands the result back here.
  */
 object SmsCode {
-  private const val REQUEST = 4711
+  const val REQUEST = 4711
   private val CODE = Regex("(?<!\\d)\\d{4,8}(?!\\d)")
 
   @Volatile private var emit: ((String) -> Unit)? = null

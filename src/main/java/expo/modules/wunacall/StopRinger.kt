@@ -1,11 +1,9 @@
 package expo.modules.wunacall
 
 class StopRinger : Function1<Array<Any?>, Any?> {
-  override fun invoke(args: Array<Any?>): Any? = run {
-    run {
-      Ringer.stop()
-      // The result is always Unit, whatever stop() returns, and args are ignored.
-      Unit
-    }
+  override fun invoke(args: Array<Any?>): Any? {
+    Ringer.stop()
+    // The result is always Unit, whatever stop() returns, and args are ignored.
+    return Unit
   }
 }
