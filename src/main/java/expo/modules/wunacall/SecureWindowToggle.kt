@@ -3,22 +3,21 @@ package expo.modules.wunacall
 import android.app.Activity
 import android.view.WindowManager
 
-class KeepScreenOnToggle(
+class SecureWindowToggle(
     private val on: Boolean,
-    private val act: Activity
+    private val activity: Activity
 ) : Runnable {
 
     /**
-     * Despite the class name, "on" adds FLAG_SECURE, blocking screenshots and recording of this
-     * window.
+     * "on" adds FLAG_SECURE, blocking screenshots and recording of this window; off clears it.
      */
     override fun run() {
         if (on) {
-            act.window.addFlags(
+            activity.window.addFlags(
                 WindowManager.LayoutParams.FLAG_SECURE
             )
         } else {
-            act.window.clearFlags(
+            activity.window.clearFlags(
                 WindowManager.LayoutParams.FLAG_SECURE
             )
         }
