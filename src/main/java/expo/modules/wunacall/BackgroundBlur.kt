@@ -244,9 +244,9 @@ object BackgroundBlur {
                 val fw = i420.width
                 val fh = i420.height
 
-                val wired = frame.rotation
+                val rotation = frame.rotation
                 val t0 = System.nanoTime()
-                ensureSize(fw, fh, wired)
+                ensureSize(fw, fh, rotation)
 
                 takeFreshMask()
                 maybeSegment(seg, i420)
@@ -296,7 +296,7 @@ object BackgroundBlur {
                             if (!closed) { dst.retain(); lastOut = dst }
                         }
                     }
-                    VideoFrame(dst, wired, frame.timestampNs)
+                    VideoFrame(dst, rotation, frame.timestampNs)
                 } catch (t: Throwable) {
                     // Scheitert die Blend-Kette, wird der frisch allozierte dst
                     // nirgends zurueckgegeben und muss hier freigegeben werden.
@@ -501,7 +501,7 @@ object BackgroundBlur {
                 }
             }
             this.segColMap = segColMap
-            segRowMap.also { this.segRowMap = it }
+            this.segRowMap = segRowMap
         }
 
         private fun toMask(r: SegmentationMask, g: Geo): Mask? {

@@ -218,7 +218,6 @@ class IncomingCallActivity : Activity() {
             // answer keeps it upright.
             ImageView(this@IncomingCallActivity).apply {
                 setImageResource(R.drawable.wuna_ic_call)
-                scaleType = ImageView.ScaleType.CENTER
                 setPadding(dp(22f), dp(22f), dp(22f), dp(22f))
                 scaleType = ImageView.ScaleType.FIT_CENTER
                 // 135° turns the handset into the hang-up pose; 0° keeps it upright.

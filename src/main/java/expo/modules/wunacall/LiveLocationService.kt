@@ -24,6 +24,8 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 
+import java.security.SecureRandom
+import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 
 import javax.crypto.Cipher
@@ -122,14 +124,14 @@ class LiveLocationService : Service(), LocationListener {
       }
     }
 
-    fun active(): List<String> = java.util.Collections.list(shares.keys())
+    fun active(): List<String> = Collections.list(shares.keys())
 
     // AES-GCM seal with AAD "wunachat-live|mid" — nonce(12) + ciphertext+tag, base64.
     fun lock(keyB64: String, mid: String, text: String): String {
       val key = Base64.decode(keyB64, Base64.DEFAULT)
       // A fresh random 12-byte nonce is used on every call. Reusing a nonce with the same GCM key
       // would break confidentiality. The receiver reads the nonce from the first 12 bytes.
-      val nonce = ByteArray(12).also { java.security.SecureRandom().nextBytes(it) }
+      val nonce = ByteArray(12).also { SecureRandom().nextBytes(it) }
       val cipher = Cipher.getInstance("AES/GCM/NoPadding")
       cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, nonce))
       cipher.updateAAD("wunachat-live|$mid".toByteArray(Charsets.UTF_8))
@@ -248,12 +250,11 @@ class LiveLocationService : Service(), LocationListener {
       IncomingCall.openAppIntent(this, "wunachat://chats"),
       PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
     val who = shares.values.map { it.title }.filter { it.isNotEmpty() }.joinToString(", ")
-    val text = who
     return NotificationCompat.Builder(this, CHANNEL)
       .setSmallIcon(IncomingCall.smallIcon(this))
       .setColor(0xFFB2432A.toInt())
       .setContentTitle(getString(R.string.wuna_live_sharing))
-      .setContentText(text)
+      .setContentText(who)
       .setOngoing(true)
       .setContentIntent(openPi)
       .addAction(0, getString(R.string.wuna_live_stop), stopPi)
