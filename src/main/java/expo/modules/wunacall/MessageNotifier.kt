@@ -10,6 +10,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.Person
 import androidx.core.app.RemoteInput
+import org.json.JSONArray
 import org.json.JSONObject
 import java.util.concurrent.ConcurrentHashMap
 
@@ -64,7 +65,7 @@ object MessageNotifier {
     /** Conversation verrouillée : présente dans la liste `locked` des préférences. */
     private fun isLocked(ctx: Context, conv: String): Boolean = try {
         // Malformed or missing preferences count as not locked.
-        val arr = org.json.JSONArray(
+        val arr = JSONArray(
             ctx.getSharedPreferences("wunachat_msg", Context.MODE_PRIVATE).getString("locked", "[]") ?: "[]")
         (0 until arr.length()).any { arr.optString(it) == conv }
     } catch (e: Throwable) { false }
@@ -134,15 +135,15 @@ object MessageNotifier {
             } else null
         }
         // Traduction des messages texte (hors conversations verrouillées).
-        val shown0 = if (kind == "text" && !body.isNullOrBlank() && !isLocked(ctx, conv))
+        val translated = if (kind == "text" && !body.isNullOrBlank() && !isLocked(ctx, conv))
             // A failed translation returns null and keeps the original text.
             Translate.forNotification(ctx, conv, body)?.let { "\uD83C\uDF10 $it" } ?: body
         else body
         // Nothing readable: text gets a generic locked message, and other kinds get their icon and
         // label.
-        val shown = if (shown0.isNullOrBlank())
+        val shown = if (translated.isNullOrBlank())
             if (kind == "text") "\uD83D\uDD12 ${ctx.getString(R.string.wuna_new_message)}" else kindText(ctx, kind, "")
-        else shown0
+        else translated
         // Conversation verrouillée : aperçu masqué.
         val sendText = if (isLocked(ctx, conv)) "\uD83D\uDD12 ${ctx.getString(R.string.wuna_new_message)}" else shown
 
@@ -249,21 +250,21 @@ object MessageNotifier {
         // + semanticAction REPLY. setShowsUserInterface(false) = la frappe reste
         // dans la notif.
         val reply = NotificationCompat.Action.Builder(R.drawable.wuna_ic_call, ctx.getString(R.string.wuna_reply),
-            actionIntent(ctx, "expo.modules.wunacall.REPLY", conv, info, 1, mutable = true))
-            .addRemoteInput(RemoteInput.Builder("wuna_reply_text")
+            actionIntent(ctx, MessageActionReceiver.ACTION_REPLY, conv, info, 1, mutable = true))
+            .addRemoteInput(RemoteInput.Builder(MessageActionReceiver.KEY_TEXT)
                 .setLabel(ctx.getString(R.string.wuna_reply)).build())
             .setSemanticAction(NotificationCompat.Action.SEMANTIC_ACTION_REPLY)
             .setShowsUserInterface(false).setAllowGeneratedReplies(true).build()
         // Action « Marquer comme lu » : pas d'UI, pas de saisie.
         val markRead = NotificationCompat.Action.Builder(R.drawable.wuna_ic_call, ctx.getString(R.string.wuna_mark_read),
-            actionIntent(ctx, "expo.modules.wunacall.MARK_READ", conv, info, 2, mutable = false))
+            actionIntent(ctx, MessageActionReceiver.ACTION_READ, conv, info, 2, mutable = false))
             .setSemanticAction(NotificationCompat.Action.SEMANTIC_ACTION_MARK_AS_READ)
             .setShowsUserInterface(false).build()
         // Action « Réagir » : saisie inline aussi, mais avec une palette
         // d'emojis proposés (choices) + texte libre.
         val react = NotificationCompat.Action.Builder(R.drawable.wuna_ic_call, ctx.getString(R.string.wuna_react),
-            actionIntent(ctx, "expo.modules.wunacall.REACT", conv, info, 3, mutable = true))
-            .addRemoteInput(RemoteInput.Builder("wuna_react_emoji")
+            actionIntent(ctx, MessageActionReceiver.ACTION_REACT, conv, info, 3, mutable = true))
+            .addRemoteInput(RemoteInput.Builder(MessageActionReceiver.KEY_EMOJI)
                 .setLabel(ctx.getString(R.string.wuna_react))
                 .setChoices(arrayOf<CharSequence>("\uD83D\uDC4D", "\u2764\uFE0F", "\uD83D\uDE02", "\uD83D\uDE2E", "\uD83D\uDE22", "\uD83D\uDE4F"))
                 .setAllowFreeFormInput(true).build())

@@ -3,7 +3,9 @@ package expo.modules.wunacall
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import com.google.android.gms.tasks.Tasks
 import com.google.mlkit.common.model.DownloadConditions
+import com.google.mlkit.common.model.RemoteModelManager
 import com.google.mlkit.nl.languageid.LanguageIdentification
 import com.google.mlkit.nl.languageid.LanguageIdentifier
 import com.google.mlkit.nl.translate.TranslateLanguage
@@ -14,6 +16,9 @@ import com.google.mlkit.nl.translate.TranslatorOptions
 import expo.modules.kotlin.Promise
 import java.util.LinkedHashMap
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * On-device message translation with ML Kit. One [Translator] per language pair,
@@ -47,8 +52,7 @@ object Translate {
     // With access order the iterator's first entry is the least recently used; the entry just
     // added is never evicted, since the cap is four.
     while (translators.size > 4) {
-      val eldest = translators.entries.iterator()
-      val e = eldest.next()
+      val e = translators.entries.iterator().next()
       // Close failures are ignored so the entry is still removed.
       try { e.value.close() } catch (_: Throwable) {}
       translators.remove(e.key)
@@ -67,11 +71,11 @@ object Translate {
     // call.
     if (haveModel[lang] == true) return true
     return try {
-      val ok = com.google.android.gms.tasks.Tasks.await(
-        com.google.mlkit.common.model.RemoteModelManager.getInstance().isModelDownloaded(
+      val ok = Tasks.await(
+        RemoteModelManager.getInstance().isModelDownloaded(
           TranslateRemoteModel.Builder(lang).build()
         ),
-        waitMs, java.util.concurrent.TimeUnit.MILLISECONDS
+        waitMs, TimeUnit.MILLISECONDS
       )
       if (ok) haveModel[lang] = true
       ok
@@ -121,12 +125,12 @@ object Translate {
             }
             val t = translatorFor(source, targetLang)
             // Ensures the pair's models exist (no-op when present).
-            com.google.android.gms.tasks.Tasks.await(
+            Tasks.await(
               t.downloadModelIfNeeded(DownloadConditions.Builder().build()),
-              5, java.util.concurrent.TimeUnit.MINUTES
+              5, TimeUnit.MINUTES
             )
-            val out = com.google.android.gms.tasks.Tasks.await(
-              t.translate(text), 30, java.util.concurrent.TimeUnit.SECONDS
+            val out = Tasks.await(
+              t.translate(text), 30, TimeUnit.SECONDS
             )
             promise.resolve(out)
           } catch (e: Throwable) {
@@ -149,7 +153,7 @@ object Translate {
     val conditions = DownloadConditions.Builder().apply {
       if (wifiOnly) requireWifi()
     }.build()
-    com.google.mlkit.common.model.RemoteModelManager.getInstance()
+    RemoteModelManager.getInstance()
       .download(TranslateRemoteModel.Builder(t).build(), conditions)
       .addOnSuccessListener { promise.resolve(true) }
       .addOnFailureListener { e -> promise.reject("E_DOWNLOAD", e.message ?: "download failed", e) }
@@ -175,15 +179,15 @@ object Translate {
     // Blank text or text over 1000 characters is delivered untranslated.
     if (text.isBlank() || text.length > 1000) return null
     // Skip translation while a call is ringing.
-    if (expo.modules.wunacall.IncomingCall.ringing.isNotEmpty()) return null
+    if (IncomingCall.ringing.isNotEmpty()) return null
     val prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
     val lang = prefs.getString("lang", null) ?: return null
     var effective = lang
     try {
       // Expected shape: {"off":[conversation ids], "to":{conversation: language}}. Malformed JSON
       // is ignored and the global language is kept.
-      val excl = org.json.JSONObject(prefs.getString("prefs", "{}") ?: "{}")
-      val off = excl.optJSONArray("off") ?: org.json.JSONArray()
+      val excl = JSONObject(prefs.getString("prefs", "{}") ?: "{}")
+      val off = excl.optJSONArray("off") ?: JSONArray()
       for (i in 0 until off.length()) if (off.optString(i) == conv) return null
       // Per-conversation target-language override.
       val per = excl.optJSONObject("to")
@@ -194,18 +198,18 @@ object Translate {
     val deadline = System.currentTimeMillis() + 1_500
     try {
       val target = TranslateLanguage.fromLanguageTag(effective) ?: return null
-      val lang1 = com.google.android.gms.tasks.Tasks.await(
+      val detected = Tasks.await(
         identifier.identifyLanguage(text),
-        left(deadline), java.util.concurrent.TimeUnit.MILLISECONDS
+        left(deadline), TimeUnit.MILLISECONDS
       )
-      if (lang1 == "und") return null
-      val source = TranslateLanguage.fromLanguageTag(lang1) ?: return null
+      if (detected == "und") return null
+      val source = TranslateLanguage.fromLanguageTag(detected) ?: return null
       if (source == target) return null
       // Packs are never downloaded here; a missing one means the original text.
       if (!downloaded(source, left(deadline)) || !downloaded(target, left(deadline))) return null
-      return com.google.android.gms.tasks.Tasks.await(
+      return Tasks.await(
         translatorFor(source, target).translate(text),
-        left(deadline), java.util.concurrent.TimeUnit.MILLISECONDS
+        left(deadline), TimeUnit.MILLISECONDS
       )
     } catch (_: Throwable) {
       return null
